@@ -235,7 +235,7 @@ class MainActivity : AppCompatActivity() {
         webview.settings.javaScriptEnabled = true
         webview.settings.domStorageEnabled = true
         webview.settings.builtInZoomControls = false
-        webview.settings.supportZoom = false
+        webview.settings.setSupportZoom(false)
 
         var url = clientUrl
 
@@ -579,23 +579,23 @@ class MainActivity : AppCompatActivity() {
 
         resposta!!.let {
 
-            val cod = it.getBILHETE().getCod()
+            val cod = it.BILHETE.cod
             // Turns the page's HTML line breaks into printer newlines.
-            val status = unaccent(it.getBILHETE().getStatus().replace("<br/> ", "\n"))
-            val nome = unaccent(it.getBILHETE().getNome())
-            val cambista = unaccent(it.getBILHETE().getCambista())
-            val data = it.getBILHETE().getData()
-            val hora = it.getBILHETE().getHora()
+            val status = unaccent(it.BILHETE.status.replace("<br/> ", "\n"))
+            val nome = unaccent(it.BILHETE.nome)
+            val cambista = unaccent(it.BILHETE.cambista)
+            val data = it.BILHETE.data
+            val hora = it.BILHETE.hora
             // Uses the server's print time when present, otherwise the device clock in the sdf
             // format.
-            val impresso = it.getBILHETE().getAgora() ?: sdf.format(Date())
-            val qtde = it.getITENS().size
+            val impresso = it.BILHETE.agora ?: sdf.format(Date())
+            val qtde = it.ITENS.size
             // A rule as wide as one printed line, e.g. 32 "=" on 58mm paper.
             val separator = "=".repeat(charsPerLine)
-            val aposta = it.getBILHETE().getValor_aposta()
-            val cotacao = it.getBILHETE().getCotacao()
-            val retorno = it.getBILHETE().getRetorno()
-            val textoRodape = it.getBILHETE().getMensagem().let { x ->
+            val aposta = it.BILHETE.valor_aposta
+            val cotacao = it.BILHETE.cotacao
+            val retorno = it.BILHETE.retorno
+            val textoRodape = it.BILHETE.mensagem.let { x ->
                 if(x == null || x.isBlank())
                     getString(R.string.default_ticket_message)
                 else
@@ -632,15 +632,15 @@ class MainActivity : AppCompatActivity() {
                     .build()
             )
 
-            for (item in it.getITENS()) {
+            for (item in it.ITENS) {
 
-                val paisCamp = unaccent(item.getPAIS()) + " - " + unaccent(item.getCAMPEONATO())
-                val datahora = item.getDATA() + " as " + item.getHORA()
-                val cod_ev = unaccent(item.getMANDANTE()) + " x " + unaccent(item.getVISITANTE())
+                val paisCamp = unaccent(item.PAIS) + " - " + unaccent(item.CAMPEONATO)
+                val datahora = item.DATA + " as " + item.HORA
+                val cod_ev = unaccent(item.MANDANTE) + " x " + unaccent(item.VISITANTE)
                 // Only the bet text and its odds are wrapped; the league, time and teams lines are
                 // printed as they come.
                 val formattedText = splitInLinesByLength(
-                    unaccent(item.getAPOSTA()) + " " + "[${item.getCOTA()}]" + "\n",
+                    unaccent(item.APOSTA) + " " + "[${item.COTA}]" + "\n",
                     charsPerLine
                 )
 
@@ -708,7 +708,7 @@ class MainActivity : AppCompatActivity() {
         mensagem!!.let {
             // below line is used to convert
             // base64 string to bitmap image
-            val decodedString: ByteArray = Base64.decode(it.getImagem(), Base64.DEFAULT)
+            val decodedString: ByteArray = Base64.decode(it.imagem, Base64.DEFAULT)
 
             // creating a bitmap from the
             // string we get from api
@@ -759,7 +759,7 @@ class MainActivity : AppCompatActivity() {
             // fro our intent as send action.
             intent.action = Intent.ACTION_SEND
 
-            intent.putExtra(Intent.EXTRA_TEXT, it.getTexto())
+            intent.putExtra(Intent.EXTRA_TEXT, it.texto)
 
             // in below line we are passing our extra stream which
             // we are getting from bitmap path of our image.
