@@ -222,6 +222,17 @@ class MainActivity : AppCompatActivity() {
                     val chooserIntent = Intent(Intent.ACTION_CHOOSER)
                     chooserIntent.putExtra(Intent.EXTRA_INTENT, contentSelectionIntent)
                     chooserIntent.putExtra(Intent.EXTRA_TITLE, "Escolher arquivo")
+                    // The camera writes its photo to a cache file; requestImage returns its URI
+                    // when the result carries no content.
+                    val photo = File(cacheDir, "images/photo.jpg").apply { parentFile?.mkdirs() }
+                    val photoUri = FileProvider.getUriForFile(
+                        this@MainActivity, "bet.franquia.dentrodaaposta.app.fileprovider", photo
+                    )
+                    camFileData = photoUri.toString()
+                    val captureIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
+                    captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri)
+                    captureIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
+                    chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, arrayOf(captureIntent))
                     startActivityForResult(chooserIntent, REQUEST_IMAGE)
                     return true
                 }

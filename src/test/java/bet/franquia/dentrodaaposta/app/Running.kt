@@ -5,11 +5,14 @@ import android.net.Uri
 import android.os.Looper
 import android.view.ViewGroup
 import android.webkit.WebView
+import androidx.core.content.FileProvider
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 /** Starts MainActivity from the launcher, or from a link, as Android does. */
 fun launch(link: String? = null): MainActivity {
+    // Each test's app has a data folder of its own, but FileProvider keeps the first one's paths.
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     val intent = if (link == null) Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
     else Intent(Intent.ACTION_VIEW, Uri.parse(link))
     return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
