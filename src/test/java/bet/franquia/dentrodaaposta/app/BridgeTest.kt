@@ -3,7 +3,6 @@ package bet.franquia.dentrodaaposta.app
 import android.content.ClipboardManager
 import android.content.Intent
 import android.content.pm.PackageInfo
-import android.content.pm.PackageManager
 import android.net.Uri
 import android.util.Base64
 import org.junit.Assert.assertEquals
@@ -81,11 +80,7 @@ class BridgeTest {
     fun shareImageSavesThePictureAndSharesItAfterThePermission() {
         val png = File("src/main/res/drawable/logo.png").readBytes()
         activity.bridge("shareImage", """{"texto": "Meu bilhete", "imagem": "${Base64.encodeToString(png, Base64.NO_WRAP)}"}""")
-        val request = shadowOf(activity).lastRequestedPermission
-        assertEquals(MainActivity.PERMISSION_WRITE_STORAGE, request.requestCode)
-        shadowOf(activity.application).grantPermissions(*request.requestedPermissions)
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-            intArrayOf(PackageManager.PERMISSION_GRANTED))
+        activity.grantRequested(MainActivity.PERMISSION_WRITE_STORAGE)
 
         val saved = File(activity.cacheDir, "images/ticket.png").readBytes()
         assertEquals("PNG", String(saved, 1, 3))

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.bluetooth.BluetoothAdapter
 import android.content.Context
-import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.ViewGroup
 import android.widget.ListView
@@ -52,11 +51,7 @@ class PrintTest {
     }
 
     private fun grantBluetooth() {
-        val request = shadowOf(activity).lastRequestedPermission
-        assertEquals(MainActivity.PERMISSION_BLUETOOTH, request.requestCode)
-        shadowOf(activity.application).grantPermissions(*request.requestedPermissions)
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-            IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+        activity.grantRequested(MainActivity.PERMISSION_BLUETOOTH)
         // The socket is the printer: what the app writes to it is kept here.
         shadowOf(device.createRfcommSocketToServiceRecord(UUID.randomUUID()))
             .setOutputStream(object : PipedOutputStream() {
@@ -65,9 +60,11 @@ class PrintTest {
             })
     }
 
+    private fun waitForToast(id: Int) = waitFor { ShadowToast.getTextOfLatestToast() == activity.getString(id) }
+
     private fun printTicket(json: String, outcome: Int) {
         activity.bridge("printTicket", json)
-        waitFor { ShadowToast.getTextOfLatestToast() == activity.getString(outcome) }
+        waitForToast(outcome)
     }
 
     @Test
@@ -83,7 +80,7 @@ class PrintTest {
         shadowOf(list).performItemClick(0)
         assertEquals(Activity.RESULT_OK, shadowOf(picker).resultCode)
         shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_OK, null)
-        waitFor { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.print_success) }
+        waitForToast(R.string.print_success)
 
         val rule = "=".repeat(32)
         assertTrue(text.startsWith("\u001B@\u001Ba\u0001\u001Dv0\u0000"))

@@ -1,11 +1,13 @@
 package bet.franquia.dentrodaaposta.app
 
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Looper
 import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.core.content.FileProvider
+import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
@@ -25,6 +27,15 @@ fun MainActivity.bridge(method: String, vararg args: String): Any? {
     val bridge = shadowOf(webView).getJavascriptInterface("android")
     return bridge.javaClass.getMethod(method, *Array(args.size) { String::class.java })
         .apply { isAccessible = true }.invoke(bridge, *args)
+}
+
+/** The user grants the permissions the app asked for last; the app is told, as Android tells it. */
+fun MainActivity.grantRequested(requestCode: Int) {
+    val request = shadowOf(this).lastRequestedPermission
+    assertEquals(requestCode, request.requestCode)
+    shadowOf(application).grantPermissions(*request.requestedPermissions)
+    onRequestPermissionsResult(requestCode, request.requestedPermissions,
+        IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
 }
 
 /** Runs the main looper until the condition holds, for work that ends on other threads. */
