@@ -204,7 +204,11 @@ class MainActivity : AppCompatActivity() {
             // Handle the download here
             val intent = Intent(Intent.ACTION_VIEW)
             intent.data = Uri.parse(url)
-            startActivity(intent)
+            try {
+                startActivity(intent)
+            } catch (e: ActivityNotFoundException) {
+                shortToast(R.string.open_error)
+            }
         }
 
         webview.webChromeClient = object : WebChromeClient() {
@@ -240,7 +244,18 @@ class MainActivity : AppCompatActivity() {
             }
         }
 
-        webview.webViewClient = WebViewClient()
+        // Only the sites' own pages load here, where the bridge is; links to others open outside.
+        webview.webViewClient = object : WebViewClient() {
+            override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
+                if (isAppUrl(Uri.parse(url))) return false
+                try {
+                    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                } catch (e: ActivityNotFoundException) {
+                    shortToast(R.string.open_error)
+                }
+                return true
+            }
+        }
 
         webview.addJavascriptInterface(jsInterface, "android")
         webview.settings.javaScriptEnabled = true
@@ -349,11 +364,14 @@ class MainActivity : AppCompatActivity() {
                         Log.d("MyApp", tempoLine.toString())
                         tempoLine = br.readLine()
                     }
+                    br.close()
 
                 }
 
             } catch (e: Exception) {
                 Log.d("MyApp", e.message.toString())
+            } finally {
+                conn.disconnect()
             }
         }.start()
 
@@ -365,8 +383,10 @@ class MainActivity : AppCompatActivity() {
         val writable = "android.permission.WRITE_EXTERNAL_STORAGE"
         val camera = "android.permission.CAMERA"
 
+        // Android 13 (TIRAMISU) never grants the storage write permission, so only the camera is
+        // checked there.
         if (Build.VERSION.SDK_INT >= 23 &&
-            (ContextCompat
+            (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && ContextCompat
                 .checkSelfPermission(this, writable) != PackageManager.PERMISSION_GRANTED ||
                     ContextCompat.checkSelfPermission(this, camera) != PackageManager.PERMISSION_GRANTED)
         ) {
@@ -413,6 +433,7 @@ class MainActivity : AppCompatActivity() {
             // Any cancelled result answers the pending chooser with null so the WebView can open a
             // chooser again.
             filePath?.onReceiveValue(null)
+            filePath = null
         }
     }
 
@@ -504,10 +525,11 @@ class MainActivity : AppCompatActivity() {
                 else
                     arrayOf("android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT")
 
+            // Setup asks under its own code, so the grant resumes the setup rather than printing.
             ActivityCompat.requestPermissions(
                 this,
                 permissionList,
-                PERMISSION_BLUETOOTH
+                if (code == SCANNING_FOR_PRINTER) SCANNING_FOR_PRINTER else PERMISSION_BLUETOOTH
             )
             return false
         }
@@ -700,7 +722,10 @@ class MainActivity : AppCompatActivity() {
 
     private fun shareImage() {
 
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") !=
+        // The image goes to the app's cache. Android 13 (TIRAMISU) never grants this permission, so
+        // it is asked for only before that.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU &&
+            ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") !=
             PackageManager.PERMISSION_GRANTED
         ) {
 
@@ -745,6 +770,8 @@ class MainActivity : AppCompatActivity() {
                 file.close()
             } catch (e: IOException) {
                 e.printStackTrace();
+                shortToast(R.string.share_img_error)
+                return
             }
 
             // below line is used to get the
@@ -796,12 +823,12 @@ class MainActivity : AppCompatActivity() {
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        // Only the first result is checked. Any grant under PERMISSION_BLUETOOTH resumes
-        // printBluetooth, even when selectPrinter asked. The file chooser's request code 5 is not
-        // matched, so the page has to open it again.
+        // Only the first result is checked. A grant resumes printing or the printer setup, whichever
+        // asked. The file chooser's request code 5 is not matched, so the page has to open it again.
         if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
            when (requestCode) {
                 PERMISSION_BLUETOOTH -> printBluetooth()
+                SCANNING_FOR_PRINTER -> selectPrinter()
                 PERMISSION_WRITE_STORAGE -> shareImage()
             }
         }

@@ -12,12 +12,12 @@ import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 
 /**
- * Only messages that reach onMessageReceived are shown here, each as a notification opening
- * MainActivity.
+ * Only messages with a notification part that reach onMessageReceived are shown here, each as a
+ * notification opening MainActivity.
  */
 class MessagingService : FirebaseMessagingService() {
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
-        val notification = remoteMessage.notification
+        val notification = remoteMessage.notification ?: return
         val intent = Intent(this, MainActivity::class.java)
         var flags = PendingIntent.FLAG_ONE_SHOT
         // From Android 12 a PendingIntent must declare mutability, so FLAG_IMMUTABLE is added
@@ -26,18 +26,18 @@ class MessagingService : FirebaseMessagingService() {
             flags = flags or PendingIntent.FLAG_IMMUTABLE
         }
         val pendingIntent = PendingIntent.getActivity(this, 0, intent, flags)
-        // The collapse key doubles as the channel id; a message without one throws here.
-        val channelId = remoteMessage.collapseKey as String
+        // The collapse key doubles as the channel id; a message without one uses the app's channel.
+        val channelId = remoteMessage.collapseKey ?: "DentroDaAposta"
         val defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
         val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         val notificationBuilder = NotificationCompat.Builder(this, channelId)
             .setSmallIcon(R.drawable.ic_stat_name)
-            .setContentTitle(notification!!.title as CharSequence)
+            .setContentTitle(notification.title)
             .setAutoCancel(true)
             .setSound(defaultSoundUri)
             .setContentIntent(pendingIntent)
             .setStyle(NotificationCompat.BigTextStyle()
-                .bigText(notification.body as CharSequence))
+                .bigText(notification.body))
         // Channels exist only from Android 8; creating one with an existing id leaves it
         // unchanged.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

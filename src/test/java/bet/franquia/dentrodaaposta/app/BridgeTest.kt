@@ -7,6 +7,7 @@ import android.net.Uri
 import android.util.Base64
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -41,12 +42,17 @@ class BridgeTest {
     }
 
     @Test
-    fun aDownloadOpensItsUrl() {
+    fun aDownloadOpensItsUrlOrSaysNoAppTakesIt() {
         shadowOf(activity.webView).downloadListener
             .onDownloadStart("https://bets.example/extrato.pdf", "", "", "application/pdf", 10)
         val view = started()
         assertEquals(Intent.ACTION_VIEW, view.action)
         assertEquals("https://bets.example/extrato.pdf", view.dataString)
+
+        shadowOf(activity.application).checkActivities(true)
+        shadowOf(activity.webView).downloadListener
+            .onDownloadStart("blob:https://bets.example/1f2e", "", "", "image/png", 10)
+        assertEquals(activity.getString(R.string.open_error), ShadowToast.getTextOfLatestToast())
     }
 
     @Test
@@ -77,10 +83,11 @@ class BridgeTest {
     }
 
     @Test
-    fun shareImageSavesThePictureAndSharesItAfterThePermission() {
+    fun shareImageSavesThePictureAndSharesIt() {
         val png = File("src/main/res/drawable/logo.png").readBytes()
         activity.bridge("shareImage", """{"texto": "Meu bilhete", "imagem": "${Base64.encodeToString(png, Base64.NO_WRAP)}"}""")
-        activity.grantRequested(MainActivity.PERMISSION_WRITE_STORAGE)
+        // Android 13 and later grant no storage permission, and the cache needs none.
+        assertNull(shadowOf(activity).lastRequestedPermission)
 
         val saved = File(activity.cacheDir, "images/ticket.png").readBytes()
         assertEquals("PNG", String(saved, 1, 3))

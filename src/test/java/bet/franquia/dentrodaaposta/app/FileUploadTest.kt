@@ -30,13 +30,14 @@ class FileUploadTest {
             override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT)
         })
 
-    /** Opens the chooser with the permissions granted; returns its request and the camera's output. */
+    /** Opens the chooser once the camera is allowed; returns its request and the camera's output. */
     private fun chooser(): Pair<Intent, Uri> {
         assertFalse(openChooser())
         val request = shadowOf(activity).lastRequestedPermission
         assertEquals(setOf("android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.CAMERA"),
             request.requestedPermissions.toSet())
-        shadowOf(activity.application).grantPermissions(*request.requestedPermissions)
+        // Android 13 and later never grant the storage permission.
+        shadowOf(activity.application).grantPermissions("android.permission.CAMERA")
         assertTrue(openChooser())
 
         val started = shadowOf(activity).nextStartedActivityForResult
@@ -68,6 +69,11 @@ class FileUploadTest {
     @Test
     fun aCancelAnswersNullSoThePageCanAskAgain() {
         shadowOf(activity).receiveResult(chooser().first, Activity.RESULT_CANCELED, null)
+        assertEquals(listOf(null), answers)
+        // Then printer scanning is cancelled: the chooser was already answered.
+        shadowOf(activity.application).grantPermissions("android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT")
+        activity.bridge("setupPrinter")
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
         assertEquals(listOf(null), answers)
         assertTrue(openChooser())
     }

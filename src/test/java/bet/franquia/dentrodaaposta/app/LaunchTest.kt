@@ -3,6 +3,7 @@ package bet.franquia.dentrodaaposta.app
 import android.os.Looper
 import android.view.WindowManager
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -37,5 +38,11 @@ class LaunchTest {
         for (other in listOf("http://bets.example/x", "https://elsewhere.example/x")) {
             assertEquals("https://bets.example", shadowOf(launch(other).webView).lastLoadedUrl)
         }
+        // A link on the page: the sites load in the WebView, with the bridge; other sites open outside it.
+        val activity = launch()
+        val client = shadowOf(activity.webView).webViewClient
+        assertFalse(client.shouldOverrideUrlLoading(activity.webView, panel))
+        assertTrue(client.shouldOverrideUrlLoading(activity.webView, "https://elsewhere.example/x"))
+        assertEquals("https://elsewhere.example/x", shadowOf(activity).nextStartedActivity.dataString)
     }
 }

@@ -50,8 +50,8 @@ class PrintTest {
         activity = launch()
     }
 
-    private fun grantBluetooth() {
-        activity.grantRequested(MainActivity.PERMISSION_BLUETOOTH)
+    private fun grantBluetooth(requestCode: Int = MainActivity.PERMISSION_BLUETOOTH) {
+        activity.grantRequested(requestCode)
         // The socket is the printer: what the app writes to it is kept here.
         shadowOf(device.createRfcommSocketToServiceRecord(UUID.randomUUID()))
             .setOutputStream(object : PipedOutputStream() {
@@ -105,12 +105,9 @@ class PrintTest {
     @Test
     fun setupPrinterKeepsThePaperTypeAndPairsAnew() {
         Printooth.setPrinter("MPT-II", "00:11:22:33:44:55")
-        activity.bridge("setupPrinter")
-        grantBluetooth()
-        // The grant resumes printing, which has no ticket yet.
-        assertEquals(activity.getString(R.string.ticket_not_found), ShadowToast.getTextOfLatestToast())
-
         activity.bridge("setupPrinter", "loja 1")
+        // The grant resumes the setup.
+        grantBluetooth(MainActivity.SCANNING_FOR_PRINTER)
         var dialog = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals("Impressora: MPT-II (00:11:22:33:44:55)", shadowOf(dialog).title)
         assertEquals(listOf("58mm", "80mm"), shadowOf(dialog).items.map { it.toString() })
@@ -140,7 +137,7 @@ class PrintTest {
     fun aFailedConnectionForgetsThePrinter() {
         Printooth.setPrinter("MPT-II", "00:11:22:33:44:55")
         activity.bridge("setupPrinter")
-        grantBluetooth()
+        grantBluetooth(MainActivity.SCANNING_FOR_PRINTER)
         // The printer is off: the connection is closed and fails.
         val socket = device.createRfcommSocketToServiceRecord(UUID.randomUUID())
         socket.close()

@@ -91,10 +91,15 @@ class PushTest {
     @Test
     fun aMessageShowsANotificationThatOpensTheApp() {
         val service = Robolectric.setupService(MessagingService::class.java)
+        val manager = service.getSystemService(NotificationManager::class.java)
+        // A data-only message shows nothing; one without a collapse key, title or body still shows.
+        service.onMessageReceived(RemoteMessage(null, null))
+        assertTrue(shadowOf(manager).allNotifications.isEmpty())
+        service.onMessageReceived(RemoteMessage(null, RemoteMessage.Notification(null, null)))
+        assertEquals("DentroDaAposta", shadowOf(manager).allNotifications.single().channelId)
         service.onMessageReceived(RemoteMessage("promo", RemoteMessage.Notification("Título", "Corpo")))
         service.onMessageReceived(RemoteMessage("promo", RemoteMessage.Notification("Gol!", "Placar")))
 
-        val manager = service.getSystemService(NotificationManager::class.java)
         val shown = shadowOf(manager).allNotifications.single()
         assertEquals("promo", shown.channelId)
         assertEquals("promo", manager.getNotificationChannel("promo").id)
