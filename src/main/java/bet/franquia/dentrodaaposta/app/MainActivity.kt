@@ -79,7 +79,7 @@ class MainActivity : AppCompatActivity() {
     private val fileType = "image/*"
     private val printerTypes = arrayOf(PRINTER_58_MM, PRINTER_80_MM)
     private lateinit var webview: WebView
-    private var filePath: ValueCallback<Array<Uri>>? = null
+    private var filePathCallback: ValueCallback<Array<Uri>>? = null
     private var camFileData: String? = null
     private var selectedPrinterType: String? = null
     // ticket data received from the page, used for printing
@@ -116,11 +116,11 @@ class MainActivity : AppCompatActivity() {
 
         @JavascriptInterface
         fun shareMessage(message: String) {
-            val whatsappIntent = Intent()
-            whatsappIntent.action = Intent.ACTION_SEND
-            whatsappIntent.type = "text/plain"
-            whatsappIntent.putExtra(Intent.EXTRA_TEXT, message)
-            val shareIntent = Intent.createChooser(whatsappIntent, getString(R.string.share_title))
+            val sendIntent = Intent()
+            sendIntent.action = Intent.ACTION_SEND
+            sendIntent.type = "text/plain"
+            sendIntent.putExtra(Intent.EXTRA_TEXT, message)
+            val shareIntent = Intent.createChooser(sendIntent, getString(R.string.share_title))
 
             try {
                 startActivity(shareIntent)
@@ -219,7 +219,7 @@ class MainActivity : AppCompatActivity() {
                 // Returning true makes this activity responsible for answering filePathCallback
                 // exactly once.
                 if (filePermission() && Build.VERSION.SDK_INT >= 21) {
-                    this@MainActivity.filePath = filePathCallback
+                    this@MainActivity.filePathCallback = filePathCallback
                     val contentSelectionIntent = Intent(Intent.ACTION_GET_CONTENT)
                     contentSelectionIntent.addCategory(Intent.CATEGORY_OPENABLE)
                     contentSelectionIntent.type = fileType
@@ -324,10 +324,9 @@ class MainActivity : AppCompatActivity() {
 
         val reqUrl = URL("$panelUrl/api/fcm")
         val postData = "token_fcm=$token"
-        // This local shadows the parameter, so postData must be built above it. It holds the
-        // user's bearer token, read now on the calling thread so a later logout cannot change the
-        // request already queued.
-        val token = userToken
+        // The user's bearer token, read now on the calling thread so a later logout cannot change
+        // the request already queued.
+        val bearerToken = userToken
 
         // Network I/O runs on its own thread; on the main thread Android throws
         // NetworkOnMainThreadException.
@@ -339,7 +338,7 @@ class MainActivity : AppCompatActivity() {
             conn.doOutput = true
             conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
             conn.setRequestProperty("Content-Length", postData.length.toString())
-            conn.setRequestProperty("Authorization", "Bearer $token")
+            conn.setRequestProperty("Authorization", "Bearer $bearerToken")
 
 
             conn.useCaches = false
@@ -358,11 +357,11 @@ class MainActivity : AppCompatActivity() {
 
                     br = BufferedReader(InputStreamReader(conn.errorStream))
 
-                    var tempoLine: String? = br.readLine()
+                    var line: String? = br.readLine()
                     // Stops at the first empty or missing line of the error body.
-                    while (!tempoLine.isNullOrEmpty()) {
-                        Log.d("MyApp", tempoLine.toString())
-                        tempoLine = br.readLine()
+                    while (!line.isNullOrEmpty()) {
+                        Log.d("MyApp", line.toString())
+                        line = br.readLine()
                     }
                     br.close()
 
@@ -432,15 +431,15 @@ class MainActivity : AppCompatActivity() {
         } else {
             // Any cancelled result answers the pending chooser with null so the WebView can open a
             // chooser again.
-            filePath?.onReceiveValue(null)
-            filePath = null
+            filePathCallback?.onReceiveValue(null)
+            filePathCallback = null
         }
     }
 
     private fun requestImage(data: Intent?) {
-        if (filePath == null) return
+        if (filePathCallback == null) return
         var output: Uri? = null
-        var datas: Array<Uri>? = null
+        var results: Array<Uri>? = null
 
         var clipData: ClipData? = null
 
@@ -453,7 +452,7 @@ class MainActivity : AppCompatActivity() {
 
         // With no picked content but a stored camera path, that path is returned.
         if (clipData == null && dataString == null && camFileData != null) {
-            datas = arrayOf(Uri.parse(camFileData))
+            results = arrayOf(Uri.parse(camFileData))
         } else {
             // The cast fails when no bitmap extra is present, so the fallback parses the picked
             // content's dataString instead.
@@ -471,10 +470,10 @@ class MainActivity : AppCompatActivity() {
             } catch (_: Exception) {
                 dataString?.let { Uri.parse(dataString) }
             }
-            datas = arrayOf(output!!)
+            results = arrayOf(output!!)
         }
-        filePath!!.onReceiveValue(datas)
-        filePath = null
+        filePathCallback!!.onReceiveValue(results)
+        filePathCallback = null
     }
 
     // MARK: impressora
@@ -537,8 +536,8 @@ class MainActivity : AppCompatActivity() {
         // Returns false after starting scanning. The request code routes the result back through
         // onActivityResult to the caller that asked.
         if (!Printooth.hasPairedPrinter()) {
-            val ip = Intent(this, ScanningActivity::class.java)
-            startActivityForResult(ip, code)
+            val scanningIntent = Intent(this, ScanningActivity::class.java)
+            startActivityForResult(scanningIntent, code)
             // the caller is run again from onActivityResult once a printer is paired
             return false
         }
@@ -669,7 +668,7 @@ class MainActivity : AppCompatActivity() {
 
                 val paisCamp = unaccent(item.PAIS) + " - " + unaccent(item.CAMPEONATO)
                 val datahora = item.DATA + " as " + item.HORA
-                val cod_ev = unaccent(item.MANDANTE) + " x " + unaccent(item.VISITANTE)
+                val partida = unaccent(item.MANDANTE) + " x " + unaccent(item.VISITANTE)
                 // Only the bet text and its odds are wrapped; the league, time and teams lines are
                 // printed as they come.
                 val formattedText = splitInLinesByLength(
@@ -681,7 +680,7 @@ class MainActivity : AppCompatActivity() {
                     .setText(
                         paisCamp +
                                 '\n' + datahora +
-                                '\n' + cod_ev +
+                                '\n' + partida +
                                 '\n' + formattedText
                     )
                     .setNewLinesAfter(1)
@@ -744,11 +743,11 @@ class MainActivity : AppCompatActivity() {
         mensagem!!.let {
             // below line is used to convert
             // base64 string to bitmap image
-            val decodedString: ByteArray = Base64.decode(it.imagem, Base64.DEFAULT)
+            val decodedBytes: ByteArray = Base64.decode(it.imagem, Base64.DEFAULT)
 
             // creating a bitmap from the
             // string we get from api
-            val decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.size)
+            val bitmap = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.size)
 
             // below code is used to create a content provider
             // using which we will share our image to other apps.
@@ -763,7 +762,7 @@ class MainActivity : AppCompatActivity() {
                 val file = FileOutputStream("$imagesFolder/$fileName")
 
                 // below line is used to compress the image into png format.
-                decodedByte.compress(Bitmap.CompressFormat.PNG, 100, file)
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, file)
 
                 // below line is used to flush
                 // and close the file.
@@ -779,13 +778,13 @@ class MainActivity : AppCompatActivity() {
             val myImageFile = File(imagesFolder, fileName)
 
             // below line is the path of our image.
-            val bitmapPath = FileProvider.getUriForFile(
+            val imageUri = FileProvider.getUriForFile(
                 this,
                 "bet.franquia.dentrodaaposta.app.fileprovider",
                 myImageFile
             )
-                // now bitmapPath has the location where the image is stored.
-            if(bitmapPath  == null) {
+                // now imageUri has the location where the image is stored.
+            if(imageUri  == null) {
                 shortToast(R.string.share_img_error)
                 return
             }
@@ -801,9 +800,9 @@ class MainActivity : AppCompatActivity() {
 
             // in below line we are passing our extra stream which
             // we are getting from bitmap path of our image.
-            intent.putExtra(Intent.EXTRA_STREAM, bitmapPath)
+            intent.putExtra(Intent.EXTRA_STREAM, imageUri)
 
-            intent.setDataAndType(bitmapPath, "image/*")
+            intent.setDataAndType(imageUri, "image/*")
             // Lets the chosen app read the content URI without any storage permission of its own.
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
 
