@@ -218,7 +218,7 @@ class MainActivity : AppCompatActivity() {
             ): Boolean {
                 // Returning true makes this activity responsible for answering filePathCallback
                 // exactly once.
-                if (filePermission() && Build.VERSION.SDK_INT >= 21) {
+                if (filePermission() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     this@MainActivity.filePathCallback = filePathCallback
                     val contentSelectionIntent = Intent(Intent.ACTION_GET_CONTENT)
                     contentSelectionIntent.addCategory(Intent.CATEGORY_OPENABLE)
@@ -384,14 +384,14 @@ class MainActivity : AppCompatActivity() {
 
         // Android 13 (TIRAMISU) never grants the storage write permission, so only the camera is
         // checked there.
-        if (Build.VERSION.SDK_INT >= 23 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
             (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && ContextCompat
                 .checkSelfPermission(this, writable) != PackageManager.PERMISSION_GRANTED ||
                     ContextCompat.checkSelfPermission(this, camera) != PackageManager.PERMISSION_GRANTED)
         ) {
             // Returns false right after asking, so onShowFileChooser declines and the page gets no
             // chooser this time.
-            ActivityCompat.requestPermissions(this, arrayOf(writable, camera), 5)
+            ActivityCompat.requestPermissions(this, arrayOf(writable, camera), REQUEST_IMAGE)
             return false
         }
 
@@ -823,7 +823,7 @@ class MainActivity : AppCompatActivity() {
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Only the first result is checked. A grant resumes printing or the printer setup, whichever
-        // asked. The file chooser's request code 5 is not matched, so the page has to open it again.
+        // asked. The file chooser's REQUEST_IMAGE is not matched, so the page has to open it again.
         if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
            when (requestCode) {
                 PERMISSION_BLUETOOTH -> printBluetooth()
