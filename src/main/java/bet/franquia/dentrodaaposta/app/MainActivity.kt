@@ -353,14 +353,12 @@ class MainActivity : AppCompatActivity() {
                     Log.d("MyApp", "Ocorreu um problema na conexao")
                     Log.d("MyApp", conn.responseMessage.toString())
 
-                    var br: BufferedReader?
-
-                    br = BufferedReader(InputStreamReader(conn.errorStream))
+                    val br = BufferedReader(InputStreamReader(conn.errorStream))
 
                     var line: String? = br.readLine()
                     // Stops at the first empty or missing line of the error body.
                     while (!line.isNullOrEmpty()) {
-                        Log.d("MyApp", line.toString())
+                        Log.d("MyApp", line)
                         line = br.readLine()
                     }
                     br.close()
@@ -395,7 +393,7 @@ class MainActivity : AppCompatActivity() {
             return false
         }
 
-        return true;
+        return true
     }
 
     private fun readPreferences() {
@@ -768,7 +766,7 @@ class MainActivity : AppCompatActivity() {
                 // and close the file.
                 file.close()
             } catch (e: IOException) {
-                e.printStackTrace();
+                e.printStackTrace()
                 shortToast(R.string.share_img_error)
                 return
             }
@@ -888,7 +886,6 @@ class MainActivity : AppCompatActivity() {
 
     private fun isAppInstalled(packageName: String): Boolean {
         return try {
-            val packageManager = packageManager
             packageManager.getPackageInfo(packageName, 0)
             true
         } catch (e: PackageManager.NameNotFoundException) {
